@@ -1,0 +1,10 @@
+package com.prinoren.fireeffectphotoeditor.util;
+
+import android.net.Uri;
+
+public class AlbumArtUri {
+
+    public static Uri fromAlbumId(long albumId) {
+        return Uri.parse("content://media/external/audio/albumart/" + albumId);
+    }
+}
