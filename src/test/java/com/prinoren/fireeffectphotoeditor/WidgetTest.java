@@ -23,19 +23,20 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.*;
 
-/** Push stands in for the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetTest.Push.class)
 public class WidgetTest {
     static String[] ALPHA = {"Alpha", "Ann", "1"}, BETA = {"Beta", "Bob", "2"}, CHI = {"Chi", "Cy", "3"};
     Application app = RuntimeEnvironment.getApplication();
     MediaPlayer player;
-    View widget;
+    static View widget;
 
     @Implements(AppWidgetManager.class)
     public static class Push extends ShadowAppWidgetManager {
         @Implementation
-        public void updateAppWidget(ComponentName provider, RemoteViews views) { updateAppWidget(getAppWidgetIds(provider), views); }
+        public void updateAppWidget(ComponentName provider, RemoteViews views) { widget = views.apply(widget.getContext(), null); }
+        @Implementation
+        public void partiallyUpdateAppWidget(int[] ids, RemoteViews views) { views.reapply(widget.getContext(), widget); }
     }
 
     void start(String[]... songs) {
@@ -51,8 +52,8 @@ public class WidgetTest {
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(AlbumArtUri.fromAlbumId(1), () -> getClass().getResourceAsStream("/cover1.png"));
         ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((p, s) -> player = p);
-        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
-        widget = manager.getViewFor(manager.createWidget(StandardWidget.class, R.layout.widget_standard007));
+        widget = View.inflate(app, R.layout.widget_standard007, null);
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(StandardWidget.class, R.layout.widget_standard007);
     }
 
     String text(int id) { return ((TextView) widget.findViewById(id)).getText().toString(); }
@@ -77,7 +78,7 @@ public class WidgetTest {
     @Test
     public void updateShowsSongCoverAndPlayIcon() {
         start(ALPHA);
-        assertEquals(3, shows(ALPHA));
+        assertEquals(128, shows(ALPHA));
         assertEquals(R.drawable.ic_play_arrow_black_48dpoo, icon());
     }
 
@@ -86,6 +87,7 @@ public class WidgetTest {
         start(ALPHA);
         shows(ALPHA);
         click(R.id.imgPlayPause);
+        shows(ALPHA);
         assertTrue(player.isPlaying());
         assertEquals(R.drawable.ic_pause_black_48dpoo, icon());
         click(R.id.imgPlayPause);
@@ -97,8 +99,10 @@ public class WidgetTest {
     public void previousAndNextWrapAndShowDefaultCover() {
         start(CHI, BETA, ALPHA);
         shows(ALPHA);
+        click(R.id.imgPlayPause);
         click(R.id.imgPrevious);
         assertEquals(128, shows(CHI));
+        assertEquals(R.drawable.ic_pause_black_48dpoo, icon());
         click(R.id.imgNext);
         shows(ALPHA);
     }

@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter;
 
 import com.prinoren.fireeffectphotoeditor.playback.PlaybackController;
 
-/** The app's song list, shown once storage may be read. */
 public class MainActivity extends ListActivity {
 
     @Override

@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 import com.prinoren.fireeffectphotoeditor.playback.PlaybackController;
 
-/** Runs the widget's controls on the PlaybackController. */
+/** Runs the widget's controls. */
 public class MusicService extends Service {
 
     @Override

@@ -15,7 +15,6 @@ import java.util.List;
 import static android.media.session.PlaybackState.*;
 import static android.provider.MediaStore.Audio.Media.*;
 
-/** The shared queue (the music library, read when first needed), player and play state. */
 public class PlaybackController {
 
     private static PlaybackController instance;

@@ -22,16 +22,16 @@ import com.prinoren.fireeffectphotoeditor.main.MainActivity;
 import com.prinoren.fireeffectphotoeditor.main.MusicService;
 
 /**
- * Provider for the standard widget. Every push goes to all instances through the component name,
- * so the ids passed to onUpdate are never read.
+ * Provider for the standard widget. Every full push goes to all instances through the component
+ * name; only the play state push reads the ids passed to onUpdate.
  */
 public class StandardWidget extends AppWidgetProvider {
 
     private String logTag = "StandardWidget";
 
     /**
-     * Set by onReceive right before it calls onUpdate. 1 refreshes only metadata, 2 only play
-     * state, and the initial 0 (the system's own update) refreshes both.
+     * Set by onReceive right before it calls onUpdate. 2 refreshes only play state, and 1 and
+     * the initial 0 (the system's own update) refresh both.
      */
     private int updateMode;
 
@@ -63,6 +63,7 @@ public class StandardWidget extends AppWidgetProvider {
             Glide.with(context)
                     .load(AlbumArtUri.fromAlbumId(song.getAlbumId()))
                     .asBitmap()
+                    .override(128, 128)
                     .centerCrop()
                     .into(new ArtTarget(remoteViews, appWidgetManager, componentName, context));
         }
@@ -121,17 +122,18 @@ public class StandardWidget extends AppWidgetProvider {
 
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 
-        // A new RemoteViews each time, and the push replaces the whole widget, so controls must be
+        // A new RemoteViews each time, and full pushes replace the whole widget, so controls must be
         // bound again on every update.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_standard007);
 
         bindControls(context, remoteViews, musicComponent);
 
         if (updateMode == 1) {
+            updatePlayState(context, remoteViews);
             updateMetadata(context, remoteViews, widgetManager, componentName);
         } else if (updateMode == 2) {
             updatePlayState(context, remoteViews);
-            widgetManager.updateAppWidget(componentName, remoteViews);
+            widgetManager.partiallyUpdateAppWidget(appWidgetIds, remoteViews);
         } else {
             // Play state goes in first so the deferred metadata push also carries it.
             updatePlayState(context, remoteViews);
