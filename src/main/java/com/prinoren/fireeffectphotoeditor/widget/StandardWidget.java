@@ -36,7 +36,7 @@ public class StandardWidget extends AppWidgetProvider {
     private int updateMode;
 
     private void updatePlayState(Context context, RemoteViews remoteViews) {
-        Log.d("StandardWidget", "update widget state");
+        Log.d(logTag, "update widget state");
         PlaybackController playbackController = PlaybackController.getInstance();
         // 3 means playing
         if (playbackController.getPlayState(context) == 3) {
@@ -52,7 +52,7 @@ public class StandardWidget extends AppWidgetProvider {
      * update. With no song, the views are pushed as they are.
      */
     private void updateMetadata(final Context context, final RemoteViews remoteViews, final AppWidgetManager appWidgetManager, final ComponentName componentName) {
-        Log.d("StandardWidget", "update widget metadata");
+        Log.d(logTag, "update widget metadata");
         Song song = PlaybackController.getInstance().getCurrentSong(context);
         if (song == null) {
             appWidgetManager.updateAppWidget(componentName, remoteViews);
