@@ -120,8 +120,6 @@ public class StandardWidget extends AppWidgetProvider {
         ComponentName componentName = new ComponentName(context, StandardWidget.class);
         ComponentName musicComponent = new ComponentName(context, MusicService.class);
 
-        AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-
         // A new RemoteViews each time, and full pushes replace the whole widget, so controls must be
         // bound again on every update.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_standard007);
@@ -130,14 +128,14 @@ public class StandardWidget extends AppWidgetProvider {
 
         if (updateMode == 1) {
             updatePlayState(context, remoteViews);
-            updateMetadata(context, remoteViews, widgetManager, componentName);
+            updateMetadata(context, remoteViews, appWidgetManager, componentName);
         } else if (updateMode == 2) {
             updatePlayState(context, remoteViews);
-            widgetManager.partiallyUpdateAppWidget(appWidgetIds, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, remoteViews);
         } else {
             // Play state goes in first so the deferred metadata push also carries it.
             updatePlayState(context, remoteViews);
-            updateMetadata(context, remoteViews, widgetManager, componentName);
+            updateMetadata(context, remoteViews, appWidgetManager, componentName);
         }
     }
 
