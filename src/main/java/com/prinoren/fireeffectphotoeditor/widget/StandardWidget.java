@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.media.session.PlaybackState;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -38,8 +39,7 @@ public class StandardWidget extends AppWidgetProvider {
     private void updatePlayState(Context context, RemoteViews remoteViews) {
         Log.d(logTag, "update widget state");
         PlaybackController playbackController = PlaybackController.getInstance();
-        // 3 means playing
-        if (playbackController.getPlayState(context) == 3) {
+        if (playbackController.getPlayState(context) == PlaybackState.STATE_PLAYING) {
             remoteViews.setImageViewResource(R.id.imgPlayPause, R.drawable.ic_pause_black_48dpoo);
 
         } else {
